@@ -5,8 +5,10 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -73,11 +75,14 @@ public class AboutAppActivity extends Activity {
 	protected void onStart() {
 		debug("onStart: registering ACTION_CONN_CHANGE");
 		super.onStart();
+		LocalBroadcastManager.getInstance(this).registerReceiver(connChangedReceiver,
+				new IntentFilter(Constants.ACTION_CONN_CHANGE));
 	}
 
 	@Override
 	protected void onStop() {
 		debug("onStop: unregistering ACTION_CONN_CHANGE");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connChangedReceiver);
 		super.onStop();
 	}
 

@@ -177,7 +177,7 @@ public class BKAppActivity extends Activity {
 			}
 			else {
 				if (BKAppUtils.isServiceRunning(this,
-						"com.bkapp.full.TrafficControlBKService")) {
+						"com.pt5.bkapp.TrafficControlBKService")) {
 					// start ServicesActivity
 					finish();
 
@@ -203,7 +203,7 @@ public class BKAppActivity extends Activity {
 				}
 				else {
 					if (BKAppUtils.isServiceRunning(this,
-							"com.bkapp.full.TrafficControlBKService")) {
+							"com.pt5.bkapp.TrafficControlBKService")) {
 						// start ServicesActivity
 						finish();
 
@@ -229,7 +229,7 @@ public class BKAppActivity extends Activity {
 				}
 				else {
 					if (BKAppUtils.isServiceRunning(this,
-							"com.bkapp.full.TrafficControlBKService")) {
+							"com.pt5.bkapp.TrafficControlBKService")) {
 						// move to ServicesActivity directly
 						finish();
 

@@ -117,6 +117,8 @@ public class BKRadioActivity extends Activity {
 	{
 		debug("onStart");
 		super.onStart();
+		LocalBroadcastManager.getInstance(this).registerReceiver(connChangedReceiver,
+				new IntentFilter(Constants.ACTION_CONN_CHANGE));
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -124,6 +126,7 @@ public class BKRadioActivity extends Activity {
 	protected void onStop()
 	{
 		debug("onStop");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connChangedReceiver);
 		super.onStop();
 	}
 
@@ -314,7 +317,7 @@ public class BKRadioActivity extends Activity {
 				// With no service playing, the drop-down is opened to prompt a choice. Otherwise
 				// the saved index is restored, and onItemSelected then sees the same position with
 				// a running service and does not restart it.
-				if(!BKAppUtils.isServiceRunning(getApplicationContext(),"com.bkapp.full.RadioService"))
+				if(!BKAppUtils.isServiceRunning(getApplicationContext(),"com.pt5.bkapp.RadioService"))
 				{
 					debug("spinner.performClick()");
 					spinner.performClick();
@@ -530,7 +533,7 @@ public class BKRadioActivity extends Activity {
 
 				// Choosing a different station while one plays stops the service first, so the
 				// check below finds it stopped and starts the new one.
-				if(	BKAppUtils.isServiceRunning(getApplicationContext(),"com.bkapp.full.RadioService") &&
+				if(	BKAppUtils.isServiceRunning(getApplicationContext(),"com.pt5.bkapp.RadioService") &&
 						pos != prevRadioIndex) 
 				{
 					debug("Stopping existing Radio service");
@@ -540,7 +543,7 @@ public class BKRadioActivity extends Activity {
 					updateRadioPreferences(false, null);
 				}
 
-				if(	BKAppUtils.isServiceRunning(getApplicationContext(),"com.bkapp.full.RadioService") &&
+				if(	BKAppUtils.isServiceRunning(getApplicationContext(),"com.pt5.bkapp.RadioService") &&
 						pos == prevRadioIndex) {
 					debug("This radio station already playing. Nothing to do..");	
 				} else if (BKAppUtils.isConnectingToInternet(getApplicationContext())) { 

@@ -6,10 +6,12 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -93,6 +95,8 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 	  {
 		  debug("onStart: registering ACTION_CONN_CHANGE");
 		  super.onStart();
+		  LocalBroadcastManager.getInstance(this).registerReceiver(connChangedReceiver,
+				  new IntentFilter(Constants.ACTION_CONN_CHANGE));
 	  }
 
 	  @Override
@@ -114,6 +118,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 	  protected void onStop()
 	  {
 		  debug("onStop: unregistering ACTION_CONN_CHANGE");
+		  LocalBroadcastManager.getInstance(this).unregisterReceiver(connChangedReceiver);
 		  super.onStop();
 	  }
 
@@ -244,12 +249,19 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 		  int width = slidingimages.getWidth();
 		  int height = slidingimages.getHeight();
 		  Context ctx = getApplicationContext();
+		  // currentIndex is one past the image on screen: at the first image there is no previous
+		  if (currentIndex < 2)
+		  {
+			  return;
+		  }
+		  currentIndex--;
 		  synchronized (mDrawableCache)
 		  {
 
 			  if (mDrawableCache.containsKey(images[currentIndex-1]))
 			  {
 				  Bitmap image = (Bitmap)mDrawableCache.get(images[currentIndex-1]);
+				  slidingimages.setImageBitmap(image);
 			  }
 		  }
 	  }
@@ -432,7 +444,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 
 	    	// Background music plays only when the radio service is not running, so the two never
 	    	// sound together.
-	    	if (!BKAppUtils.isServiceRunning(appCtx, "com.bkapp.full.RadioService"))
+	    	if (!BKAppUtils.isServiceRunning(appCtx, "com.pt5.bkapp.RadioService"))
 			{
 				/*
 				 * if radio is not already running then start the bg music

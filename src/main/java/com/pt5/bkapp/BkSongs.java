@@ -30,6 +30,7 @@ public class BkSongs extends Activity {
 	    websetsongs.setBuiltInZoomControls(true);
 	    // Transparent so the layout's background shows behind the page.
 	    websongs.setBackgroundColor(Color.TRANSPARENT);
+	    websongs.setWebViewClient(new Webclient());
 		
 	    // add media controller
     	mc = new MediaController(this);

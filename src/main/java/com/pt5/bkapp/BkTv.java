@@ -30,6 +30,7 @@ public class BkTv extends Activity {
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.peaceofmind);
+		videoview = (VideoView) findViewById(R.id.videoView2);
 		 
 		// Keeps the screen on for as long as this window is shown.
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -34,9 +34,9 @@ public class Constants {
 	/**
 	 * Class names passed to BKAppUtils.isServiceRunning to check whether a service is already up.
 	 */
-	public static final String messageService = "com.bkapp.full.MessageService";
-	public static final String trafficService = "com.bkapp.full.TrafficControlBKService";
-	public static final String radioService = "com.bkapp.full.RadioService";
+	public static final String messageService = "com.pt5.bkapp.MessageService";
+	public static final String trafficService = "com.pt5.bkapp.TrafficControlBKService";
+	public static final String radioService = "com.pt5.bkapp.RadioService";
 	public static final String PREF_MURLISAAR_NUMBER = "murli_number";
 
 	public static final String PREF_RADIO_URL="radio_url";

@@ -25,6 +25,7 @@ public class DailyMurli extends Activity{
 		WebSettings websetsongs = webDaily.getSettings();
         websetsongs.setBuiltInZoomControls(true);
         webDaily.setBackgroundColor(Color.TRANSPARENT);
+        webDaily.setWebViewClient(new Webclient());
 	
         // The page is loaded only if the network is present when the activity is created; nothing
         // here reloads it later.

@@ -6,10 +6,12 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -94,10 +96,13 @@ public class MessageActivity extends Activity{
 	@Override
 	protected void onStart() {
 		super.onStart();
+		LocalBroadcastManager.getInstance(this).registerReceiver(connChangedReceiver,
+				new IntentFilter(Constants.ACTION_CONN_CHANGE));
 	}
 	
 	@Override
 	protected void onStop() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connChangedReceiver);
 		super.onStop();
 	}
 	

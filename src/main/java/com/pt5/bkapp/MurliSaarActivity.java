@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -78,9 +79,12 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
     @Override
     protected void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(connChangedReceiver,
+                new IntentFilter(Constants.ACTION_CONN_CHANGE));
     }
     @Override
     protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connChangedReceiver);
         super.onStop();
     }	
 	
@@ -119,7 +123,7 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 
             // The radio service is found by class name, so renaming that service silently disables
             // this check.
-            if(BKAppUtils.isServiceRunning(getApplicationContext(), "com.bkapp.full.RadioService")){
+            if(BKAppUtils.isServiceRunning(getApplicationContext(), "com.pt5.bkapp.RadioService")){
             	//Radio is playing, stop the radio first
 				Toast.makeText(getApplicationContext(), "Radio is being played. Please stop radio and then listen to murlisaar" ,Toast.LENGTH_SHORT).show();
             } else if(BKAppUtils.isConnectingToInternet(getApplicationContext())){
