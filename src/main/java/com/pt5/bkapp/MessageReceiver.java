@@ -72,7 +72,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent ni = new Intent(ctx, BKNotificationService.class);
 		ni.putExtra("notificationMsg", msg);
-    	PendingIntent pi = PendingIntent.getService(ctx, 1, ni, PendingIntent.FLAG_ONE_SHOT); 
+    	PendingIntent pi = PendingIntent.getService(ctx, msg, ni, PendingIntent.FLAG_ONE_SHOT); 
     	am.set(AlarmManager.RTC_WAKEUP, currentTime.getTime(), pi);
 	}
 

@@ -114,7 +114,7 @@ public class MessageService extends Service {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent ni = new Intent(getApplicationContext(), BKNotificationService.class);
 		ni.putExtra("notificationMsg", msg);
-    	PendingIntent pi = PendingIntent.getService(getApplicationContext(), 1, ni, PendingIntent.FLAG_ONE_SHOT); 
+    	PendingIntent pi = PendingIntent.getService(getApplicationContext(), msg, ni, PendingIntent.FLAG_ONE_SHOT); 
     	am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -53,6 +55,8 @@ public abstract class AppSetup {
         BKAppActivity.adURLTarget = null;
         ServicesActivity.mAdImageCache.clear();
         BKSlideShowActivity.mDrawableCache.clear();
+        // a new device: no screen of an earlier test still listens
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // the device plays every clip and stream, each a minute long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
