@@ -177,7 +177,7 @@ public class BKAppActivity extends Activity {
 			}
 			else {
 				if (BKAppUtils.isServiceRunning(this,
-						"com.pt5.bkapp.TrafficControlBKService")) {
+						Constants.trafficService)) {
 					// start ServicesActivity
 					finish();
 
@@ -203,7 +203,7 @@ public class BKAppActivity extends Activity {
 				}
 				else {
 					if (BKAppUtils.isServiceRunning(this,
-							"com.pt5.bkapp.TrafficControlBKService")) {
+							Constants.trafficService)) {
 						// start ServicesActivity
 						finish();
 
@@ -229,7 +229,7 @@ public class BKAppActivity extends Activity {
 				}
 				else {
 					if (BKAppUtils.isServiceRunning(this,
-							"com.pt5.bkapp.TrafficControlBKService")) {
+							Constants.trafficService)) {
 						// move to ServicesActivity directly
 						finish();
 

@@ -317,7 +317,7 @@ public class BKRadioActivity extends Activity {
 				// With no service playing, the drop-down is opened to prompt a choice. Otherwise
 				// the saved index is restored, and onItemSelected then sees the same position with
 				// a running service and does not restart it.
-				if(!BKAppUtils.isServiceRunning(getApplicationContext(),"com.pt5.bkapp.RadioService"))
+				if(!BKAppUtils.isServiceRunning(getApplicationContext(),Constants.radioService))
 				{
 					debug("spinner.performClick()");
 					spinner.performClick();
@@ -533,7 +533,7 @@ public class BKRadioActivity extends Activity {
 
 				// Choosing a different station while one plays stops the service first, so the
 				// check below finds it stopped and starts the new one.
-				if(	BKAppUtils.isServiceRunning(getApplicationContext(),"com.pt5.bkapp.RadioService") &&
+				if(	BKAppUtils.isServiceRunning(getApplicationContext(),Constants.radioService) &&
 						pos != prevRadioIndex) 
 				{
 					debug("Stopping existing Radio service");
@@ -543,7 +543,7 @@ public class BKRadioActivity extends Activity {
 					updateRadioPreferences(false, null);
 				}
 
-				if(	BKAppUtils.isServiceRunning(getApplicationContext(),"com.pt5.bkapp.RadioService") &&
+				if(	BKAppUtils.isServiceRunning(getApplicationContext(),Constants.radioService) &&
 						pos == prevRadioIndex) {
 					debug("This radio station already playing. Nothing to do..");	
 				} else if (BKAppUtils.isConnectingToInternet(getApplicationContext())) { 

@@ -444,7 +444,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 
 	    	// Background music plays only when the radio service is not running, so the two never
 	    	// sound together.
-	    	if (!BKAppUtils.isServiceRunning(appCtx, "com.pt5.bkapp.RadioService"))
+	    	if (!BKAppUtils.isServiceRunning(appCtx, Constants.radioService))
 			{
 				/*
 				 * if radio is not already running then start the bg music

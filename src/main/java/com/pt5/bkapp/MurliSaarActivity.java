@@ -123,7 +123,7 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 
             // The radio service is found by class name, so renaming that service silently disables
             // this check.
-            if(BKAppUtils.isServiceRunning(getApplicationContext(), "com.pt5.bkapp.RadioService")){
+            if(BKAppUtils.isServiceRunning(getApplicationContext(), Constants.radioService)){
             	//Radio is playing, stop the radio first
 				Toast.makeText(getApplicationContext(), "Radio is being played. Please stop radio and then listen to murlisaar" ,Toast.LENGTH_SHORT).show();
             } else if(BKAppUtils.isConnectingToInternet(getApplicationContext())){

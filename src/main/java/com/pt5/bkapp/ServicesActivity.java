@@ -57,7 +57,7 @@ public class ServicesActivity extends Activity {
         ///
         button_trafficcontrol = (ImageButton) findViewById(R.id.imageButtonTraffic);
         mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (BKAppUtils.isServiceRunning(this, "com.pt5.bkapp.TrafficControlBKService")) {
+        if (BKAppUtils.isServiceRunning(this, Constants.trafficService)) {
         	debug("Changing button resource to Stop Service");
         	button_trafficcontrol.setTag(getString(R.string.text_stop_trafficcontrol));
         	button_trafficcontrol.setImageResource(R.drawable.stoptrafficbuttonselector);
