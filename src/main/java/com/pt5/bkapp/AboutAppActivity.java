@@ -61,6 +61,7 @@ public class AboutAppActivity extends Activity {
 				if (connType) {
 					// network connected
 					debug("Network connectivity = true");
+					txt_about.setText("");
 					new AccessServer()
 							.execute("http://www.app-server.example/a/bk/mobile/about.php?authcode=YOUR_AUTH_CODE");
 				}

@@ -49,7 +49,7 @@ public class PagesTest extends AppSetup {
         serve("a/bk/mobile/about.php", "More\n");
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent(Constants.ACTION_CONN_CHANGE).putExtra(Constants.CONNECTIVITY_RESULT, true));
-        until(() -> text.getText().toString().endsWith("More\r\n"));
+        until(() -> text.getText().toString().equals("More\r\n"));
 
         click(activity, R.string.text_back);
         assertTrue(activity.isFinishing());
