@@ -174,6 +174,7 @@ public class BKAppUtils {
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = httpConn.getInputStream();
             } else {
+                httpConn.disconnect();
                 Toast.makeText(ctx, "Failed to download image. Please check internet connectivity", 
                         Toast.LENGTH_LONG).show();
             }

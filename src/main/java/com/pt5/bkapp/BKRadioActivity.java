@@ -141,6 +141,10 @@ public class BKRadioActivity extends Activity {
 		radio_urls.removeAllElements();
 		images_urls.removeAllElements();
 
+		// The buffering dialog would leak its window once the activity is gone.
+		if(radioProgress.isShowing())
+			radioProgress.dismiss();
+
 		// The task's dialog is dismissed before cancelling, because onPostExecute will not run to
 		// close it after cancel.
 		if(radioTask != null && radioTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -342,8 +346,8 @@ public class BKRadioActivity extends Activity {
 				try {
 					String title_link[] = url_title.split("&");
 
-					//take only title
-					if(title_link[0]!=null) {
+					//take only title, and only when the line also has a URL, so titles stay in step with URLs
+					if(title_link[0]!=null && title_link.length > 1 && title_link[1].indexOf('|')!= -1) {
 						debug("adding radio title : " + title_link[0]);
 						titles_urls.addElement(title_link[0].trim());
 					}

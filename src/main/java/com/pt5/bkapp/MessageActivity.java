@@ -31,6 +31,8 @@ public class MessageActivity extends Activity{
 	private static final String TAG = "MessageActivity";
 	private static final boolean DEBUG = false;
 	private AdvertLinkTask adLinkTask;
+	private AccessServer messageTask;
+	private ImageAccessServer imageTask;
 	
 	/* local broadcast to receive connectivity change results
 	 * carries a boolean result
@@ -45,8 +47,10 @@ public class MessageActivity extends Activity{
 					debug("Network connectivity = true");
 					// Each fetch needs new task instances, since an AsyncTask can be executed only
 					// once.
-					new AccessServer().execute(Constants.message_path);
-			        new ImageAccessServer().execute(Constants.message_image_path);
+					messageTask = new AccessServer();
+					messageTask.execute(Constants.message_path);
+					imageTask = new ImageAccessServer();
+					imageTask.execute(Constants.message_image_path);
 				}
 				else
 					debug("Network connectivity = false");
@@ -72,8 +76,10 @@ public class MessageActivity extends Activity{
 		getWindowManager().getDefaultDisplay().getMetrics(screenDims);
 
 		if(BKAppUtils.isConnectingToInternet(this)) {
-			new AccessServer().execute(Constants.message_path);
-			new ImageAccessServer().execute(Constants.message_image_path);
+			messageTask = new AccessServer();
+			messageTask.execute(Constants.message_path);
+			imageTask = new ImageAccessServer();
+			imageTask.execute(Constants.message_image_path);
 		}
 		else {
 				Toast.makeText(getApplicationContext(), "Internet Connectivity Error..Please enable network and restart application", 
@@ -108,6 +114,15 @@ public class MessageActivity extends Activity{
 	
 	@Override
     protected void onDestroy() {
+    	if(messageTask != null && messageTask.getStatus() == AsyncTask.Status.RUNNING)
+    		messageTask.cancel(true);
+    	// The image task's dialog is dismissed before cancelling, because onPostExecute will not
+    	// run to close it after cancel.
+    	if(imageTask != null && imageTask.getStatus() == AsyncTask.Status.RUNNING) {
+    		if(imageTask.progress.isShowing())
+    			imageTask.progress.dismiss();
+    		imageTask.cancel(true);
+    	}
     	if(adLinkTask != null) {
     		// Only tasks still running are cancelled; cancel(true) also interrupts the worker
     		// thread.
@@ -190,8 +205,9 @@ public class MessageActivity extends Activity{
 			}
 			catch (Exception e)
 			{
-				// Any failure ends the read; the lines gathered so far are still returned.
+				// Any failure ends the read; null makes onPostExecute show the connectivity toast.
 				Log.e(TAG,"Message Error "+e);
+				return null;
 			}
 			finally
 			{
@@ -203,8 +219,7 @@ public class MessageActivity extends Activity{
 					catch(Exception e){}
 				}
 			}
-			// Never null: an empty string when nothing was read, so onPostExecute then shows empty
-			// text.
+			// An empty string when the file holds no text, so onPostExecute then shows empty text.
 			return readbuffer.toString();
 		}
 

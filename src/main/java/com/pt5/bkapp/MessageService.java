@@ -34,6 +34,7 @@ public class MessageService extends Service {
 	private long trafficFlag;
 	
 	private NotificationManager mNM;
+	private Timer timer;
 	private static final String TAG = "MessageService";
 	private static final boolean DEBUG = false;
 	
@@ -61,8 +62,8 @@ public class MessageService extends Service {
     }
 	
 	/**
-	 * Each call creates a new Timer that polls both files immediately and then every 120,000 ms (2
-	 * minutes).
+	 * Each call replaces the Timer with a new one that polls both files immediately and then every
+	 * 120,000 ms (2 minutes).
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) { 
@@ -71,7 +72,9 @@ public class MessageService extends Service {
 		// Created on the thread running onStartCommand, which is the main thread. The posted
 		// runnable therefore starts the AsyncTasks there, as AsyncTask.execute requires.
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -102,6 +105,8 @@ public class MessageService extends Service {
 	@Override
     public void onDestroy() {
 		Toast.makeText(this, "Message alert Stopped", Toast.LENGTH_LONG).show();
+		if (timer != null)
+			timer.cancel();
         mNM.cancel(R.string.service_started);
 		super.onDestroy();
 	}

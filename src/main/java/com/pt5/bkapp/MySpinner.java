@@ -12,10 +12,9 @@ import android.widget.Spinner;
 public class MySpinner extends Spinner {
     private static final String  TAG    = "MySpinner";
 	/**
-	 * Static, so the last position is shared by every MySpinner instance. -1 means the first call
-	 * never counts as a repeat.
+	 * The last position set on this spinner. -1 means the first call never counts as a repeat.
 	 */
-	private static int PREV_POS = -1;
+	private int PREV_POS = -1;
 	  private static final boolean DEBUG  = false;    // set to "true" for debugging output
 
 	

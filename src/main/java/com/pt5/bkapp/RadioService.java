@@ -83,6 +83,8 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
             debug("starting Radio Player Task with URL: " + url);
             // Marked as started before preparation even begins. A later failure status resets it.
             updateRadioPreferences(true, url);
+            // A player that already holds a stream goes back to Idle before it takes the new URL.
+            mediaPlayer.reset();
             new Player().execute(url);
             // Display a notification about us starting.  We put an icon in the status bar.
             showNotification();
@@ -106,8 +108,8 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
 			   Boolean prepared = false;
 				try {     
 					debug("Player params = " + params[0]);
-					// setDataSource needs the Idle state. A second URL for the same player throws
-					// IllegalStateException, which sends status 9 and stops the service.
+					// setDataSource needs the Idle state, which onStartCommand's reset gives. An
+					// IllegalStateException sends status 9 and stops the service.
 					mediaPlayer.setDataSource(params[0]);
 					mediaPlayer.setOnCompletionListener(RadioService.this);
 					mediaPlayer.setOnPreparedListener(RadioService.this);

@@ -203,7 +203,13 @@ public class ServicesActivity extends Activity {
 		Intent intent1 = getPackageManager().getLaunchIntentForPackage(packageName1);
 		Intent intent2 = getPackageManager().getLaunchIntentForPackage(packageName2);
 	     
-	     if (intent1!= null)
+	     // Without a fetched address there is nothing to hand to the player
+	     if ((intent1 != null || intent2 != null) && tvurl == null)
+	     {
+	    	 Toast.makeText(getApplicationContext(), "Internet Connectivity Error..Please enable network",
+	    			 Toast.LENGTH_SHORT).show();
+	     }
+	     else if (intent1!= null)
 	     {
 	         Intent i = new Intent(Intent.ACTION_VIEW);
 	         i.setData(Uri.parse(tvurl));
@@ -358,7 +364,8 @@ public class ServicesActivity extends Activity {
 				reader=new BufferedReader(new InputStreamReader(url.openStream()));
 				index=0;
 				get_data=reader.readLine();
-				readbuffer.append(get_data);
+				if(get_data != null)
+					readbuffer.append(get_data);
 				Log.d("readbuffer", ""+readbuffer);
 			} 
 			catch (Exception e) 
@@ -383,7 +390,8 @@ public class ServicesActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			if(result !=null)
+			// An empty result means the address could not be read
+			if(result !=null && result.length() > 0)
 			{
 				
 				tvurl=result;

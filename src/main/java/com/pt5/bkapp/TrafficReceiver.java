@@ -13,7 +13,7 @@ public class TrafficReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Static, so the player last started is still referenced after onReceive returns; each
-	 * matching intent replaces it with a new one.
+	 * intent with an address releases it before a matching one replaces it with a new one.
 	 */
 	public static MediaPlayer player = new MediaPlayer();
 	String am_pm;
@@ -24,6 +24,8 @@ public class TrafficReceiver extends BroadcastReceiver {
 		debug("TrafficList Intent received: URI = " + intent.getDataString());
 		if (intent.getDataString() != null) 
         {
+			if (player != null)
+				player.release();
 			// Values 2 and 128 play the same clip; any other string, including 512 and 1024, plays
 			// nothing.
 			if (intent.getDataString().equals("trafficcontrol://1")) 

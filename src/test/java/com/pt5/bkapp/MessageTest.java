@@ -2,7 +2,9 @@ package com.pt5.bkapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
@@ -10,6 +12,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The message of the day. */
@@ -41,6 +47,16 @@ public class MessageTest extends AppSetup {
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent(Constants.ACTION_CONN_CHANGE).putExtra(Constants.CONNECTIVITY_RESULT, true));
         until(() -> text.getText().toString().equals("plain first line\r\n"));
+    }
+
+    @Test
+    public void leavingWhileTheImageLoadsClosesItsDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

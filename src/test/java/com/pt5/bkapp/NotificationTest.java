@@ -67,6 +67,14 @@ public class NotificationTest extends AppSetup {
     }
 
     @Test
+    public void serviceAlsoNotifiesBothWhenBothChange() throws Exception {
+        serveNumbers(5, 10);
+        Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+        until(() -> notificationAlarms().size() == 2);
+        assertTrue(notificationAlarms().containsAll(List.of(1, 2)));
+    }
+
+    @Test
     public void receiverPollsOnlyWhatTheFlagsAllow() throws Exception {
         serveNumbers(4, 10);
         prefs().edit().putLong(Constants.PREF_TRAFFICLIST_FLAG, 0x400).commit();
@@ -85,6 +93,18 @@ public class NotificationTest extends AppSetup {
         until(() -> prefs().getInt(Constants.PREF_MSG_NUMBER, 0) == 4 && notificationAlarms().size() == 1);
         assertEquals(List.of(2), notificationAlarms());
         assertEquals(10, prefs().getInt(Constants.PREF_MURLISAAR_NUMBER, 0));
+    }
+
+    @Test
+    public void serviceLeavesNoPollingTimerBehind() throws Exception {
+        serveNumbers(3, 9);
+        long before = timers();
+        Robolectric.buildService(MessageService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        until(() -> timers() == before);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

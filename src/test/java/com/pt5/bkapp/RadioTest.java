@@ -11,8 +11,11 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AdapterView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -31,7 +35,8 @@ public class RadioTest extends AppSetup {
     private BKRadioActivity openWithStations() throws Exception {
         BKAppActivity.authenticated = true;
         serve(STREAMS, "First & " + FIRST + " | http://www.media-host.example/1.png\n\n"
-                + "no title here\nSecond &  http://127.0.0.1:8000/second.mp3|x.png \n");
+                + "no title here\nNo image & http://127.0.0.1:8000/none.mp3\nNo address &\n"
+                + "Second &  http://127.0.0.1:8000/second.mp3|x.png \n");
         BKRadioActivity activity = Robolectric.setupActivity(BKRadioActivity.class);
         MySpinner spinner = activity.findViewById(R.id.spinner);
         until(() -> spinner.getAdapter() != null);
@@ -73,6 +78,40 @@ public class RadioTest extends AppSetup {
         MySpinner spinner = activity.findViewById(R.id.spinner);
         until(() -> spinner.getSelectedItemPosition() == 2);
         assertNull(nextService());
+    }
+
+    @Test
+    public void aSpinnerRepeatsOnlyItsOwnSelection() {
+        BKRadioActivity activity = Robolectric.setupActivity(BKRadioActivity.class);
+        ((MySpinner) activity.findViewById(R.id.spinner)).setSelection(2);
+        MySpinner another = new MySpinner(activity);
+        int[] calls = {0};
+        another.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                calls[0]++;
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        another.setSelection(2);
+        assertEquals(0, calls[0]);
+        another.setSelection(2);
+        assertEquals(1, calls[0]);
+    }
+
+    @Test
+    public void aNewStationReplacesThePlayingOne() throws Exception {
+        String second = "http://127.0.0.1:8000/second.mp3";
+        RadioService service = Robolectric.buildService(RadioService.class,
+                new Intent(app, RadioService.class).putExtra(Constants.EXTRA_RADIO_URL, FIRST)).create().startCommand(0, 1).get();
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        until(player::isPlaying);
+        service.onStartCommand(new Intent(app, RadioService.class).putExtra(Constants.EXTRA_RADIO_URL, second), 0, 2);
+        until(() -> player.isPlaying() && DataSource.toDataSource(second).equals(shadowOf(player).getDataSource()));
+        assertTrue(prefs().getBoolean(Constants.PREF_RADIO_STARTED, false));
+        assertEquals(second, prefs().getString(Constants.PREF_RADIO_URL, null));
     }
 
     @Test

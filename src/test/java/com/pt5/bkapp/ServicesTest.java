@@ -48,9 +48,7 @@ public class ServicesTest extends AppSetup {
         assertEquals(TrafficListPageActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void tvButtonOpensTheFetchedAddressInMxPlayer() throws Exception {
-        serve("video.txt", "rtsp://127.0.0.1:8554/live\n");
+    private void installMxPlayer() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.mxtech.videoplayer.ad");
         ResolveInfo info = new ResolveInfo();
@@ -58,6 +56,12 @@ public class ServicesTest extends AppSetup {
         info.activityInfo.packageName = "com.mxtech.videoplayer.ad";
         info.activityInfo.name = "com.mxtech.videoplayer.ad.ActivityScreen";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+    }
+
+    @Test
+    public void tvButtonOpensTheFetchedAddressInMxPlayer() throws Exception {
+        serve("video.txt", "rtsp://127.0.0.1:8554/live\n");
+        installMxPlayer();
         ServicesActivity activity = open();
         until(() -> activity.tvurl != null);
         click(activity, R.string.text_tv);
@@ -65,6 +69,14 @@ public class ServicesTest extends AppSetup {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("rtsp://127.0.0.1:8554/live", view.getDataString());
         assertEquals("com.mxtech.videoplayer.ad", view.getPackage());
+    }
+
+    @Test
+    public void tvButtonWithoutAnAddressToasts() {
+        installMxPlayer();
+        click(open(), R.string.text_tv);
+        assertEquals("Internet Connectivity Error..Please enable network", ShadowToast.getTextOfLatestToast());
+        assertNull(nextActivity());
     }
 
     @Test
