@@ -100,6 +100,7 @@ public class AboutAppActivity extends Activity {
 		private BufferedReader reader;
 		private String get_url;
 		private ProgressDialog progress = new ProgressDialog(AboutAppActivity.this);
+		private boolean failed;
 
 		public AccessServer() {
 			progress.setCanceledOnTouchOutside(false);
@@ -116,6 +117,9 @@ public class AboutAppActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			if (progress.isShowing())
 				progress.cancel();
+			if (failed)
+				Toast.makeText(getApplicationContext(), "Internet Connectivity Error..Please enable network",
+						Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -148,6 +152,7 @@ public class AboutAppActivity extends Activity {
 
 			} catch (Exception e) {
 				Log.e(TAG, " Network Error In Getting URL " + e.getMessage());
+				failed = true;
 			} finally {
 
 				if (reader != null) {

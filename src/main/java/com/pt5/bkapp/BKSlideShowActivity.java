@@ -126,6 +126,11 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 	  protected void onDestroy()
 	  {
 		  debug("onDestroy");
+		  // The show's loop would otherwise go on downloading for the dead activity
+		  if (!task.isCancelled())
+		  {
+			  task.cancel(true);
+		  }
 		  mp.reset();
 		  mp.release();
 		  if (adLinkTask != null)
@@ -354,8 +359,8 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 							// Each line carries a trailing character that is dropped
 							String imageURL = "http://www.media-host.example/" + get_url.substring(0, (get_url.length() - 1));
 							// Duplicates are skipped, so fetching the list again after a reconnect
-							// only appends URLs not seen before.
-							if (!Arrays.asList(images).contains(imageURL))
+							// only appends URLs not seen before; lines past the array's size are dropped.
+							if (image_count < images.length && !Arrays.asList(images).contains(imageURL))
 							{
 								debug("Image[" + image_count + "] URL = " + imageURL);
 								// image_count is written here on the worker thread. AsyncTask
@@ -451,8 +456,9 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 				 */
 				try
 				{
-					// Replaces the player from onCreate with one created from the bundled track,
-					// already prepared and set to loop.
+					// Releases the previous player and replaces it with one created from the
+					// bundled track, already prepared and set to loop.
+					mp.release();
 					mp=MediaPlayer.create(BKSlideShowActivity.this, R.raw.holyland);
 		        	mp.setLooping(true);
 		        	mp.start();

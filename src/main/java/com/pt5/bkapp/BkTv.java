@@ -58,12 +58,13 @@ public class BkTv extends Activity {
 		// Create the MediaController
 		MediaController mc = new MediaController(this);
 		mc.setAnchorView(videoview);
+		videoview.setMediaController(mc);
 		// Parse the stream URL
 		Uri uri = Uri.parse(tvurl);
 		videoview.setVideoURI(uri);
 		} 
 		catch (Exception e) {
-			Log.e("BkTV",e.getMessage());
+			Log.e("BkTV", "" + e.getMessage());
 			e.printStackTrace();
 		}
 		videoview.requestFocus();

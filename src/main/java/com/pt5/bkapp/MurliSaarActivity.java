@@ -92,6 +92,12 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 	public void onDestroy(){
 		mediaPlayer.reset();
 		mediaPlayer.release();
+		// Registered by the first download; unregistering a receiver never registered throws.
+		try {
+			unregisterReceiver(downloadCompleteReceiver);
+		} catch(IllegalArgumentException e) {
+			debug("download receiver was not registered");
+		}
 		if(adLinkTask != null){
 			if(adLinkTask.getStatus() == AsyncTask.Status.RUNNING)
 				adLinkTask.cancel(true);
@@ -268,9 +274,9 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		
 		boolean retVal = false;
-		// Returning true marks the error as handled and suppresses onCompletion. Unlisted codes
-		// return false, so MediaPlayer then calls onCompletion, which resets the player and
-		// restores the play label.
+		// Returning true marks the error as handled and suppresses onCompletion, so the player is
+		// reset and the play label restored here. Unlisted codes return false, so MediaPlayer then
+		// calls onCompletion, which does the same. Either way the loading dialog closes.
 		switch(what) {
 		case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 			Log.e(TAG,"MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK. extra = " + extra);
@@ -288,8 +294,13 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 			Log.e(TAG,"MediaPlayer Error Code " + what + " extra = " + extra);
 		}
 		
-		if(retVal)
+		if(audioProgress.isShowing())
+			audioProgress.cancel();
+		if(retVal) {
 			mp.reset();
+			murliPlayButton.setTag(getString(R.string.text_play));
+			murliPlayButton.setText(getString(R.string.text_play));
+		}
 		return retVal;
 	}
 	
@@ -359,6 +370,8 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 				debug("Murlisaar: " + readbuffer.toString() );
 			}catch(Exception e){
 				Log.e(TAG,"getURL  Error " + e);
+				// null makes onPostExecute show the connectivity toast
+				return null;
 			} finally {
 				if(reader != null)
 					try{
@@ -464,6 +477,9 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 				break;
 			}
 			if(result_code.intValue() != 2){
+				// onPrepared will not come to close the dialog
+				if(audioProgress.isShowing())
+					audioProgress.cancel();
 				Log.e(TAG, "Media Player prepared failed");
 			} 
 		}			

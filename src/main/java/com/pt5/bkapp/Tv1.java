@@ -29,6 +29,7 @@ public class Tv1 extends Activity{
 	private ProgressDialog pdialog;
 	private VideoView videoview;
 	private String tvurl;
+	private AccessServer service;
 	int count;
 	
 	boolean ret_value;
@@ -65,7 +66,7 @@ public class Tv1 extends Activity{
 		 /*
        * starting the Asynctask class by passing the URL of the file holding the video link
        */
-        AccessServer service=new AccessServer();
+        service=new AccessServer();
         // The fetch runs off the main thread; playback starts from onPostExecute once the address
         // has been read.
         service.execute("http://www.tvstream.example/video.txt");
@@ -86,12 +87,13 @@ public class Tv1 extends Activity{
 		      //setting mediaController
 				MediaController mc = new MediaController(this);
 				mc.setAnchorView(videoview);
+				videoview.setMediaController(mc);
 					
 					Uri uri = Uri.parse(tvurl);
 				   videoview.setVideoURI(uri);
 			 
 			} catch (Exception e) {
-				Log.e("TV", e.getMessage());
+				Log.e("TV", "" + e.getMessage());
 				e.printStackTrace();
 			}
 			videoview.requestFocus();
@@ -166,8 +168,9 @@ public class Tv1 extends Activity{
 				
 				/*getting the first line to get_data string*/
 				get_data = reader.readLine();
-				//storing the data to readbuffer
-				readbuffer.append(get_data);
+				//storing the data to readbuffer; an empty file leaves it empty
+				if(get_data != null)
+					readbuffer.append(get_data);
 				Log.d("readbuffer", readbuffer+"");
 				
 			} catch (Exception e) {
@@ -276,6 +279,8 @@ public class Tv1 extends Activity{
 	
 		@Override
 		protected void onDestroy() {
+		// A fetch still running would show its dialog on the finished activity
+		service.cancel(true);
 		if(videoview.isPlaying())
 		{
 			videoview.stopPlayback();

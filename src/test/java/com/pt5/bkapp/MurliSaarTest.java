@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
@@ -17,18 +18,25 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+
 /** The murli saar: its text, its audio and its download. */
 public class MurliSaarTest extends AppSetup {
     static final String MP3 = "http://www.audio-host.example/a/bk/mobile/mobilemurli/murlisaar.mp3";
 
+    private ActivityController<MurliSaarActivity> screen;
+
     private MurliSaarActivity open(String murli) throws Exception {
         serve("a/bk/mobile/mobilemurli/murli.txt", murli);
-        MurliSaarActivity activity = Robolectric.setupActivity(MurliSaarActivity.class);
+        screen = Robolectric.buildActivity(MurliSaarActivity.class).setup();
+        MurliSaarActivity activity = screen.get();
         TextView text = activity.findViewById(R.id.text_id_murli);
         until(() -> text.length() > 0);
         return activity;
@@ -52,6 +60,31 @@ public class MurliSaarTest extends AppSetup {
         assertFalse(player.isPlaying());
         assertEquals(activity.getString(R.string.text_play), play.getText().toString());
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+    }
+
+    @Test
+    public void failedPlaybackClosesTheDialogAndOffersPlayAgain() throws Exception {
+        MurliSaarActivity activity = open("7#\nText\n");
+        Button play = activity.findViewById(R.id.button_playmurli);
+        MediaPlayer player = ReflectionHelpers.getField(activity, "mediaPlayer");
+        play.performClick();
+        until(() -> activity.getString(R.string.text_stop).equals(play.getTag()));
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(activity.getString(R.string.text_play), play.getTag());
+        assertEquals(activity.getString(R.string.text_play), play.getText().toString());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+        play.performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        until(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARING);
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(loading.isShowing());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MP3), new IOException("unreachable"));
+        play.performClick();
+        Dialog failing = ShadowDialog.getLatestDialog();
+        until(() -> ShadowToast.showedToast("MediaPlayer prepare failed. IOException"));
+        assertFalse(failing.isShowing());
     }
 
     @Test
@@ -90,5 +123,11 @@ public class MurliSaarTest extends AppSetup {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download Completed. See Downloads folder", ShadowToast.getTextOfLatestToast());
+
+        screen.pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

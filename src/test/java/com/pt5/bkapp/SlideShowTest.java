@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.widget.Button;
@@ -15,6 +16,9 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,12 +27,15 @@ public class SlideShowTest extends AppSetup {
     static final String FIRST = HOST + "a/bk/mobile/mobileimg/1.png";
     static final String SECOND = HOST + "a/bk/mobile/mobileimg/2.png";
 
+    private ActivityController<BKSlideShowActivity> screen;
+
     private BKSlideShowActivity openWithImages() throws Exception {
         BKAppActivity.authenticated = true;
         serve("a/bk/mobile/mobileimg/images.txt", "a/bk/mobile/mobileimg/1.png;\n\na/bk/mobile/mobileimg/2.png;\n");
         serve("a/bk/mobile/mobileimg/1.png", image());
         serve("a/bk/mobile/mobileimg/2.png", image());
-        BKSlideShowActivity activity = Robolectric.setupActivity(BKSlideShowActivity.class);
+        screen = Robolectric.buildActivity(BKSlideShowActivity.class).setup();
+        BKSlideShowActivity activity = screen.get();
         until(() -> (int) ReflectionHelpers.getField(activity, "image_count") == 2);
         String[] images = ReflectionHelpers.getField(activity, "images");
         assertEquals(FIRST, images[0]);
@@ -41,8 +48,10 @@ public class SlideShowTest extends AppSetup {
         BKSlideShowActivity activity = openWithImages();
         Button play = activity.findViewById(R.id.button_slideimage);
         ImageView slide = activity.findViewById(R.id.slidingimage);
+        MediaPlayer unused = ReflectionHelpers.getField(activity, "mp");
         play.performClick();
         until(() -> slide.getDrawable() != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unused).getState());
         assertSame(BKSlideShowActivity.mDrawableCache.get(FIRST), ((BitmapDrawable) slide.getDrawable()).getBitmap());
         MediaPlayer music = ReflectionHelpers.getField(activity, "mp");
         assertEquals(R.raw.holyland, shadowOf(music).getSourceResId());
@@ -52,6 +61,29 @@ public class SlideShowTest extends AppSetup {
         play.performClick();
         until(() -> activity.getString(R.string.text_start).equals(play.getText().toString()) && play.isEnabled());
         assertFalse(music.isPlaying());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheShow() throws Exception {
+        BKSlideShowActivity activity = openWithImages();
+        activity.findViewById(R.id.button_slideimage).performClick();
+        until(() -> ((ImageView) activity.findViewById(R.id.slidingimage)).getDrawable() != null);
+        screen.pause().stop().destroy();
+        AsyncTask<?, ?, ?> show = ReflectionHelpers.getField(activity, "task");
+        until(() -> show.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void aListLongerThanTheArrayKeepsItsFirst200() throws Exception {
+        BKAppActivity.authenticated = true;
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i <= 200; i++) {
+            list.append(i).append(".png;\n");
+        }
+        serve("a/bk/mobile/mobileimg/images.txt", list.toString());
+        BKSlideShowActivity activity = Robolectric.setupActivity(BKSlideShowActivity.class);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(200, (int) ReflectionHelpers.getField(activity, "image_count"));
     }
 
     @Test

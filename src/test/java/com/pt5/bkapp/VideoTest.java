@@ -3,17 +3,22 @@ package com.pt5.bkapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -57,6 +62,19 @@ public class VideoTest extends AppSetup {
         shadow.getOnCompletionListener().onCompletion(null);
         assertTrue(connecting.isShowing());
         assertPlayPauseToggles(activity, video);
+    }
+
+    @Test
+    public void tv1LeftBeforeItsAddressArrivesPlaysNothing() throws Exception {
+        serve("video.txt", "rtsp://127.0.0.1:8554/live\n");
+        PausedExecutorService worker = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        ActivityController<Tv1> screen = Robolectric.buildActivity(Tv1.class).setup();
+        screen.pause().stop().destroy();
+        worker.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf((VideoView) screen.get().findViewById(R.id.videoView2)).getVideoURIString());
     }
 
     @Test
