@@ -274,9 +274,9 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		
 		boolean retVal = false;
-		// Returning true marks the error as handled and suppresses onCompletion, so the player is
-		// reset and the play label restored here. Unlisted codes return false, so MediaPlayer then
-		// calls onCompletion, which does the same. Either way the loading dialog closes.
+		// Returning true marks the error as handled and suppresses onCompletion, so it is called
+		// here to reset the player and restore the play label. Unlisted codes return false, so
+		// MediaPlayer then calls onCompletion itself. Either way the loading dialog closes.
 		switch(what) {
 		case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 			Log.e(TAG,"MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK. extra = " + extra);
@@ -296,11 +296,8 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 		
 		if(audioProgress.isShowing())
 			audioProgress.cancel();
-		if(retVal) {
-			mp.reset();
-			murliPlayButton.setTag(getString(R.string.text_play));
-			murliPlayButton.setText(getString(R.string.text_play));
-		}
+		if(retVal)
+			onCompletion(mp);
 		return retVal;
 	}
 	
