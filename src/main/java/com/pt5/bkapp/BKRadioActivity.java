@@ -50,7 +50,7 @@ public class BKRadioActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		prefs = getSharedPreferences("BkAppPreferences",
+		prefs = getSharedPreferences(Constants.PREF_FILE,
 				Context.MODE_PRIVATE);
 		editor = prefs.edit();
 
@@ -88,7 +88,7 @@ public class BKRadioActivity extends Activity {
 		adLinkTask.execute(R.id.radioImageAdvert);
 		
 		IntentFilter intentFilter = new IntentFilter(
-				"com.bkapp.full.RADIO_RESULT");
+				Constants.ACTION_RADIO_RESULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				radioResultReceiver, intentFilter);
 
@@ -206,8 +206,8 @@ public class BKRadioActivity extends Activity {
 	public void updateRadioPreferences(boolean playing, String url)
 	{
 		debug("commiting Radio Preferences; playing = " + playing + " url = " + (url == null?"null":url));
-		editor.putBoolean("radio_started", playing);
-		editor.putString("radio_url", url);
+		editor.putBoolean(Constants.PREF_RADIO_STARTED, playing);
+		editor.putString(Constants.PREF_RADIO_URL, url);
 		
 		editor.commit();
 	}
@@ -326,7 +326,7 @@ public class BKRadioActivity extends Activity {
 					debug("spinner.performClick()");
 					spinner.performClick();
 				} else {
-					prevRadioIndex = prefs.getInt("last_radio_index", 0);
+					prevRadioIndex = prefs.getInt(Constants.PREF_LAST_RADIO_INDEX, 0);
 					debug("previous radio Index = " + prevRadioIndex);
 
 					spinner.setSelection(prevRadioIndex);
@@ -388,13 +388,13 @@ public class BKRadioActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			debug("Received Radio Result");
 
-			if (intent.hasExtra("radio_result")) {
+			if (intent.hasExtra(Constants.RADIO_RESULT)) {
 				// A missing value reads as 0, which matches no case and reaches default.
 				int status = intent.getExtras().getInt(
-						"radio_result", 0);
+						Constants.RADIO_RESULT, 0);
 
 				// 5: radio service finished
-				if (radioProgress.isShowing() && status != 5)
+				if (radioProgress.isShowing() && status != Constants.STATUS_RADIO_SERVICE_FINISH)
 				{
 					debug("cancelling radio progress");
 					radioProgress.cancel();
@@ -427,14 +427,14 @@ public class BKRadioActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 4:
+				case Constants.STATUS_RADIO_START_FAILED:
 					Log.e(TAG, "STATUS_RADIO_START_FAILED");
 					Toast.makeText(getApplicationContext(),
 							"ERROR: Radio failed to start", Toast.LENGTH_SHORT)
 					.show();
 					break;
 
-				case 6:
+				case Constants.STATUS_MP_PREPARE_FAIL_IO:
 					Log.e(TAG, "STATUS_MP_PREPARE_FAIL_IO");
 					Toast.makeText(
 							getApplicationContext(),
@@ -442,7 +442,7 @@ public class BKRadioActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 7:
+				case Constants.STATUS_MP_PREPARE_FAIL_SE:
 					Log.e(TAG, "STATUS_MP_PREPARE_FAIL_SE");
 					Toast.makeText(
 							getApplicationContext(),
@@ -450,7 +450,7 @@ public class BKRadioActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 8:
+				case Constants.STATUS_MP_PREPARE_FAIL_IA:
 					Log.e(TAG, "STATUS_MP_PREPARE_FAIL_IA");
 					Toast.makeText(
 							getApplicationContext(),
@@ -458,7 +458,7 @@ public class BKRadioActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 9:
+				case Constants.STATUS_MP_PREPARE_FAIL_IS:
 					Log.e(TAG, "STATUS_MP_PREPARE_FAIL_IS");
 					Toast.makeText(
 							getApplicationContext(),
@@ -466,7 +466,7 @@ public class BKRadioActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 10:
+				case Constants.STATUS_MP_COMPLETED:
 					Log.e(TAG, "STATUS_MP_COMPLETED");
 					Toast.makeText(
 							getApplicationContext(),
@@ -474,15 +474,15 @@ public class BKRadioActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 2:
+				case Constants.STATUS_MP_SUCCESS:
 					 debug("Radio SUCCESS");
 					break;
 					
-				case 5:
+				case Constants.STATUS_RADIO_SERVICE_FINISH:
 					 debug("Radio Service finished");
 					break;
 					
-				case 3:
+				case Constants.STATUS_RADIO_NO_URL:
 					Log.e(TAG, "STATUS_RADIO_NO_URL");
 					Toast.makeText(
 							getApplicationContext(),
@@ -529,7 +529,7 @@ public class BKRadioActivity extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			int prevRadioIndex = prefs.getInt("last_radio_index", 0);
+			int prevRadioIndex = prefs.getInt(Constants.PREF_LAST_RADIO_INDEX, 0);
 			debug("spinner item selected: pos = " + pos + " id = " + id + " PREV_INDEX = " + prevRadioIndex );
 
 			// The placeholder at position 0 never starts anything.
@@ -559,7 +559,7 @@ public class BKRadioActivity extends Activity {
 
 					radioServiceIntent = new Intent(BKRadioActivity.this,
 							RadioService.class);
-					radioServiceIntent.putExtra("radioServiceURL", radio_urls.elementAt(pos-1));
+					radioServiceIntent.putExtra(Constants.EXTRA_RADIO_URL, radio_urls.elementAt(pos-1));
 					startService(radioServiceIntent);
 
 					debug("radio progress showing");
@@ -569,7 +569,7 @@ public class BKRadioActivity extends Activity {
 					debug("commiting radio index : "+ pos + " in shared preferences");
 					// The index is saved only after a start is requested; onPostExecute restores
 					// it when the service is still running.
-					editor.putInt("last_radio_index",pos);
+					editor.putInt(Constants.PREF_LAST_RADIO_INDEX,pos);
 					editor.commit();
 				} else {
 					Toast.makeText(

@@ -45,7 +45,7 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
         mediaPlayer = new MediaPlayer();
         // The stream type must be set before the player is prepared.
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        prefs = this.getSharedPreferences("BkAppPreferences", Context.MODE_PRIVATE);
+        prefs = this.getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
         editor = prefs.edit();
         debug("mediaPlayer created");
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -58,8 +58,8 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
         mediaPlayer.release();
         // Sent directly rather than through sendStatus, which would call stopSelf again and clear
         // the stored radio state.
-        Intent result = new Intent("com.bkapp.full.RADIO_RESULT");
-	    result.putExtra("radio_result", 5);
+        Intent result = new Intent(Constants.ACTION_RADIO_RESULT);
+	    result.putExtra(Constants.RADIO_RESULT, Constants.STATUS_RADIO_SERVICE_FINISH);
 	    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	    
 	    // Cancel the persistent notification.
@@ -78,8 +78,8 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	
-        if (intent != null && intent.hasExtra("radioServiceURL")) {
-            String url = intent.getExtras().getString("radioServiceURL");
+        if (intent != null && intent.hasExtra(Constants.EXTRA_RADIO_URL)) {
+            String url = intent.getExtras().getString(Constants.EXTRA_RADIO_URL);
             debug("starting Radio Player Task with URL: " + url);
             // Marked as started before preparation even begins. A later failure status resets it.
             updateRadioPreferences(true, url);
@@ -123,22 +123,22 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
 					prepared = false;
 					// Status codes by cause: 8 bad argument, 7 security, 9 wrong player state, 6
 					// I/O.
-					sendStatus(8);
+					sendStatus(Constants.STATUS_MP_PREPARE_FAIL_IA);
 				} catch (SecurityException e) {
 					Log.e(TAG, "MediaPlayer prepare, SecurityException " + e.getMessage());
 					e.printStackTrace();
 					prepared = false;
-					sendStatus(7);
+					sendStatus(Constants.STATUS_MP_PREPARE_FAIL_SE);
 				} catch (IllegalStateException e) {
 					Log.e(TAG, "MediaPlayer prepare, IllegalStateException " + e.getMessage());
 					e.printStackTrace();
 					prepared = false;
-					sendStatus(9);
+					sendStatus(Constants.STATUS_MP_PREPARE_FAIL_IS);
 				} catch (IOException e) {
 					Log.e(TAG, "MediaPlayer prepare, IOException " + e.getMessage());
 					e.printStackTrace();
 					prepared = false;
-					sendStatus(6);
+					sendStatus(Constants.STATUS_MP_PREPARE_FAIL_IO);
 				}
 			   return prepared;
 		}
@@ -173,14 +173,14 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
 			mp.start();
 		} catch (IllegalStateException ise) {
 			Log.e(TAG, "Media Player failed to start. Exception: " + ise.getMessage());
-			sendStatus(4);
+			sendStatus(Constants.STATUS_RADIO_START_FAILED);
 			return;
 		}
 		debug("Media Player Started successfully");
 		
-		Intent result = new Intent("com.bkapp.full.RADIO_RESULT");
+		Intent result = new Intent(Constants.ACTION_RADIO_RESULT);
 	    // Status 2 means playback started.
-	    result.putExtra("radio_result", 2);
+	    result.putExtra(Constants.RADIO_RESULT, Constants.STATUS_MP_SUCCESS);
 	    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
@@ -211,11 +211,11 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
 	
     public void sendStatus(int status) {
     	debug("sendStatus: " + status);
-		Intent result = new Intent("com.bkapp.full.RADIO_RESULT");
-		result.putExtra("radio_result", status);
+		Intent result = new Intent(Constants.ACTION_RADIO_RESULT);
+		result.putExtra(Constants.RADIO_RESULT, status);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 		// Codes 10 and 3 keep the stored radio_started flag. Every status still stops the service.
-		if (status != 10 && status != 3) {
+		if (status != Constants.STATUS_MP_COMPLETED && status != Constants.STATUS_RADIO_NO_URL) {
 			debug("Setting PREF_RADIO_STARTED = FALSE");
 			updateRadioPreferences(false, null); // Set prefs
 		}
@@ -250,9 +250,9 @@ OnCompletionListener, OnErrorListener, OnPreparedListener {
     public void updateRadioPreferences(boolean status, String url) {
 		debug("commiting Radio Preferences; playing = " + status + " url = " + (url == null ? "null" : url));
 		// Commit
-		editor.putBoolean("radio_started", status);
+		editor.putBoolean(Constants.PREF_RADIO_STARTED, status);
 		// A null url removes the stored URL.
-		editor.putString("radio_url", url);
+		editor.putString(Constants.PREF_RADIO_URL, url);
 		editor.commit();
 	}
     
