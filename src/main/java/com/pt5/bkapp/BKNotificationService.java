@@ -34,11 +34,11 @@ public class BKNotificationService extends IntentService {
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // hasExtra separates a missing extra from the default value 0, which would otherwise reach
         // the default branch.
-        if (intent != null && intent.hasExtra("notificationMsg")) {
-            int msg = intent.getIntExtra("notificationMsg", 0);
+        if (intent != null && intent.hasExtra(Constants.EXTRA_NOTIFICATION_MSG)) {
+            int msg = intent.getIntExtra(Constants.EXTRA_NOTIFICATION_MSG, Constants.STATUS_NO_NOTIFICATION);
             int defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
             switch (msg) {
-            case 1:
+            case Constants.STATUS_MSG_NOTIFICATION:
                 debug("show message notification");
                 CharSequence text = getText(R.string.text_new_message);
                 PendingIntent msContentIntent = PendingIntent
@@ -62,7 +62,7 @@ public class BKNotificationService extends IntentService {
                 mNM.notify(R.string.text_new_message, notf_msg);
                 break;
 
-            case 2:
+            case Constants.STATUS_MURLI_NOTIFICATION:
                 debug("show murli notification");
                 // Reuses text, which is declared in case 1, because the whole switch shares one
                 // scope.

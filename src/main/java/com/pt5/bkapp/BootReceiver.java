@@ -50,10 +50,9 @@ public class BootReceiver extends BroadcastReceiver {
 		// replaces the repeating alarm instead of adding another.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 1, msgi, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE );
-		// Fires at once, then every 120000 ms (2 minutes, the value of
-		// Constants.MESSAGE_READ_FREQ); RTC_WAKEUP wakes the device to deliver it.
+		// Fires at once, then every 2 minutes; RTC_WAKEUP wakes the device to deliver it.
 		am.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-				120000, pi);
+				Constants.MESSAGE_READ_FREQ, pi);
 	}
 
 	public void debug(String msg) {

@@ -38,11 +38,11 @@ public class MessageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ctx=context;
-		prefs = ctx.getSharedPreferences("BkAppPreferences", 0);
+		prefs = ctx.getSharedPreferences(Constants.PREF_FILE, 0);
 		editor = prefs.edit();
 		// The default 2047 is 0x7FF, so when nothing is stored both the 0x200 and 0x400 bits are
 		// set and both files are polled.
-		trafficFlag = prefs.getLong("tr_flags",2047);
+		trafficFlag = prefs.getLong(Constants.PREF_TRAFFICLIST_FLAG, Constants.TRAFFIC_ALL);
 		debug("trafficFlag = "+trafficFlag);
 		mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		debug("MessageReceiver onReceive");
@@ -51,9 +51,9 @@ public class MessageReceiver extends BroadcastReceiver {
 			try {
 				// Here the flag bits decide whether a file is fetched at all. Each AccessServer
 				// task handles exactly one URL.
-				if((trafficFlag & 0x200) != 0)
+				if((trafficFlag & Constants.FLAG_MSG_NOTIFICATION) != 0)
 					new AccessServer().execute("http://www.content.example/a/bk/mobile/mobiletxt/message.txt?");
-				if((trafficFlag & 0x400) != 0)
+				if((trafficFlag & Constants.FLAG_MURLI_NOTIFICATION) != 0)
 					new AccessServer().execute("http://www.content.example/a/bk/mobile/mobilemurli/murli.txt?");
 	        }
 	        catch (Exception e) {
@@ -71,7 +71,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		Date currentTime = new Date();
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent ni = new Intent(ctx, BKNotificationService.class);
-		ni.putExtra("notificationMsg", msg);
+		ni.putExtra(Constants.EXTRA_NOTIFICATION_MSG, msg);
     	PendingIntent pi = PendingIntent.getService(ctx, msg, ni, PendingIntent.FLAG_ONE_SHOT); 
     	am.set(AlarmManager.RTC_WAKEUP, currentTime.getTime(), pi);
 	}
@@ -89,14 +89,14 @@ public class MessageReceiver extends BroadcastReceiver {
 	     */
 	    @Override
         protected void onPreExecute() {
-	    	prev_msg_no = prefs.getInt("msg_number",0);
-	    	prev_murli_no = prefs.getInt("murli_number",0);
+	    	prev_msg_no = prefs.getInt(Constants.PREF_MSG_NUMBER,0);
+	    	prev_murli_no = prefs.getInt(Constants.PREF_MURLISAAR_NUMBER,0);
             super.onPreExecute();
         }
 	    
         @Override
         protected Integer doInBackground(String... urls) {
-        	Integer result = 0;
+        	Integer result = Constants.STATUS_NO_NOTIFICATION;
             try {
             	url = new URL(urls[0]);
     	        //  connect to d website
@@ -120,11 +120,11 @@ public class MessageReceiver extends BroadcastReceiver {
 	    	        			// default 0, the first nonzero number read always notifies.
 	    	        			if(current_msg_no != prev_msg_no) {
 	    	        				debug("current msg no = "+current_msg_no+" not equal to prev no "+prev_msg_no);
-	    	        				editor.putInt("msg_number", current_msg_no);
+	    	        				editor.putInt(Constants.PREF_MSG_NUMBER, current_msg_no);
 	    	        				editor.commit();
 	    	        				// The number is stored before the notification, so the same
 	    	        				// number never notifies twice.
-	    	        				result = 1;
+	    	        				result = Constants.STATUS_MSG_NOTIFICATION;
 	    	        			}
 	    	        		}
 	    	        		else
@@ -142,9 +142,9 @@ public class MessageReceiver extends BroadcastReceiver {
 	    	        			current_murli_no = Integer.parseInt(murli_no);
 	    	        			if(current_murli_no != prev_murli_no) {
 	    	        				debug("current murli no = "+current_murli_no+" not equal to prev no "+prev_murli_no);
-	    	        				editor.putInt("murli_number", current_murli_no);
+	    	        				editor.putInt(Constants.PREF_MURLISAAR_NUMBER, current_murli_no);
 	    	        				editor.commit();
-	    	        				result = 2;
+	    	        				result = Constants.STATUS_MURLI_NOTIFICATION;
 	    	        			}
 	    	        		}
 	    	        		else
@@ -160,14 +160,14 @@ public class MessageReceiver extends BroadcastReceiver {
     	        	Log.e(TAG, "Line number not found in url "+urls[0]);
             } catch (Exception e) {
             	Log.e(TAG, "Message Error " + e);
-            	result = 0;
+            	result = Constants.STATUS_NO_NOTIFICATION;
             } finally {
             	if (reader != null) {
 	                    try {
 	                            reader.close();
 	                    } catch (Exception e) {
 	                    	Log.e(TAG, "Failed to close reader. Error: "+e.getMessage());
-	                    	result = 0;
+	                    	result = Constants.STATUS_NO_NOTIFICATION;
 	                    }
 				}
             }
@@ -179,11 +179,11 @@ public class MessageReceiver extends BroadcastReceiver {
 			// 0 covers no change, bad input and any failure, and nothing is shown.
 			switch(result) 
 		    {
-		        case 1: 
+		        case Constants.STATUS_MSG_NOTIFICATION:
 		        	debug("New Message of the Day");
 		        	showNotification(result);
 		        	break;
-		        case 2: 
+		        case Constants.STATUS_MURLI_NOTIFICATION:
 		        	debug("New Murlisaar");
 		        	showNotification(result);
 		        	break;

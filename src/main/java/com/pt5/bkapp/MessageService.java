@@ -51,13 +51,13 @@ public class MessageService extends Service {
     public void onCreate() {
         debug("onCreate");
         super.onCreate();
-        prefs = getSharedPreferences("BkAppPreferences", 0);
+        prefs = getSharedPreferences(Constants.PREF_FILE, 0);
         editor =  prefs.edit();
         // Get a reference to the NotificationManager 
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Read once per service instance, so a later change to tr_flags takes effect only after
         // the service is recreated. The default 2047 (0x7FF) enables both notifications.
-        trafficFlag = prefs.getLong("tr_flags",2047);
+        trafficFlag = prefs.getLong(Constants.PREF_TRAFFICLIST_FLAG, Constants.TRAFFIC_ALL);
         debug("trafficFlag = "+trafficFlag);
     }
 	
@@ -97,7 +97,7 @@ public class MessageService extends Service {
 				}
 			};
 		// Every 2 minutes is 120,000
-		timer.schedule(doAsynchronousTask, 0,120000);
+		timer.schedule(doAsynchronousTask, 0, Constants.MESSAGE_READ_FREQ);
 		// Asks the system to recreate the service if it is killed. onStartCommand then runs again
 		// with a null intent, which this method does not read.
 		return START_STICKY;
@@ -118,7 +118,7 @@ public class MessageService extends Service {
 	private void showNotification(int msg) {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent ni = new Intent(getApplicationContext(), BKNotificationService.class);
-		ni.putExtra("notificationMsg", msg);
+		ni.putExtra(Constants.EXTRA_NOTIFICATION_MSG, msg);
     	PendingIntent pi = PendingIntent.getService(getApplicationContext(), msg, ni, PendingIntent.FLAG_ONE_SHOT); 
     	am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
 	}
@@ -136,14 +136,14 @@ public class MessageService extends Service {
 	     */
 	    @Override
         protected void onPreExecute() {
-	    	prev_msg_no = prefs.getInt("msg_number",0);
-	    	prev_murli_no = prefs.getInt("murli_number",0);
+	    	prev_msg_no = prefs.getInt(Constants.PREF_MSG_NUMBER,0);
+	    	prev_murli_no = prefs.getInt(Constants.PREF_MURLISAAR_NUMBER,0);
             super.onPreExecute();
         }
 	    
         @Override
         protected Integer doInBackground(String... urls) {
-        	Integer result = 0;
+        	Integer result = Constants.STATUS_NO_NOTIFICATION;
             try {
             	url = new URL(urls[0]);
     	        //  connect to d website
@@ -168,9 +168,9 @@ public class MessageService extends Service {
 	    	        			// when its notification is disabled by the flags.
 	    	        			if(current_msg_no != prev_msg_no) {
 	    		        			debug("current msg no = "+current_msg_no+" not equal to prev no "+prev_msg_no);
-	    	        				editor.putInt("msg_number", current_msg_no);
+	    	        				editor.putInt(Constants.PREF_MSG_NUMBER, current_msg_no);
 	    	        				editor.commit();
-	    	        				result = 1;
+	    	        				result = Constants.STATUS_MSG_NOTIFICATION;
 	    	        			}
 	    	        		}
 	    	        		else
@@ -188,9 +188,9 @@ public class MessageService extends Service {
 	    	        			current_murli_no = Integer.parseInt(murli_no);
 	    	        			if(current_murli_no != prev_murli_no) {
 	    		        			debug("current murli no = "+current_murli_no+" not equal to prev no "+prev_murli_no);
-	    	        				editor.putInt("murli_number", current_murli_no);
+	    	        				editor.putInt(Constants.PREF_MURLISAAR_NUMBER, current_murli_no);
 	    	        				editor.commit();
-	    	        				result = 2;
+	    	        				result = Constants.STATUS_MURLI_NOTIFICATION;
 	    	        			}
 	    	        		}
 	    	        		else
@@ -206,14 +206,14 @@ public class MessageService extends Service {
     	        	Log.e(TAG, "Line number not found in url "+urls[0]);
             } catch (Exception e) {
             	Log.e(TAG, "Message Error " + e);
-            	result = 0;
+            	result = Constants.STATUS_NO_NOTIFICATION;
             } finally {
             	if (reader != null) {
 	                    try {
 	                            reader.close();
 	                    } catch (Exception e) {
 	                    	Log.e(TAG, "Failed to close reader. Error: "+e.getMessage());
-	                    	result = 0;
+	                    	result = Constants.STATUS_NO_NOTIFICATION;
 	                    }
 				}
             }
@@ -225,10 +225,10 @@ public class MessageService extends Service {
 			// 0 means no change, bad input or failure, and nothing is shown.
 			switch(result) 
 		    {
-		        case 1: 
+		        case Constants.STATUS_MSG_NOTIFICATION:
 		            // Bit 0x200 enables message notifications and 0x400 enables murli
 		            // notifications.
-		            if((trafficFlag & 0x200) != 0)
+		            if((trafficFlag & Constants.FLAG_MSG_NOTIFICATION) != 0)
 		            {
 		        		debug("New Message of the Day");
 		            	showNotification(result);
@@ -238,8 +238,8 @@ public class MessageService extends Service {
 		    	        debug("New Message of the day but not showing because message notifications disabled");
 		            }
 		        	break;
-		        case 2: 
-		            if((trafficFlag & 0x400) != 0)
+		        case Constants.STATUS_MURLI_NOTIFICATION:
+		            if((trafficFlag & Constants.FLAG_MURLI_NOTIFICATION) != 0)
 		            {
 		        		debug("New Murlisaar");
 		            	showNotification(result);
