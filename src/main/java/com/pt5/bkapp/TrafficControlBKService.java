@@ -34,14 +34,14 @@ public class TrafficControlBKService extends Service {
 
     	debug("TrafficControlBKService");
  
-    	cal = new Calendar[9];
-    	date = new Date[9];
+    	cal = new Calendar[Constants.TRAFFICLIST_ENTRIES];
+    	date = new Date[Constants.TRAFFICLIST_ENTRIES];
     	
-    	am = new AlarmManager[9];
-    	pi = new PendingIntent[9];
-        tr_intent = new Intent[9];
+    	am = new AlarmManager[Constants.TRAFFICLIST_ENTRIES];
+    	pi = new PendingIntent[Constants.TRAFFICLIST_ENTRIES];
+        tr_intent = new Intent[Constants.TRAFFICLIST_ENTRIES];
 
-        for(int calIndex = 0; calIndex < 9; calIndex++) {
+        for(int calIndex = 0; calIndex < Constants.TRAFFICLIST_ENTRIES; calIndex++) {
         	cal[calIndex] = Calendar.getInstance();
         	cal[calIndex].setTime(new Date());
         	
@@ -109,8 +109,8 @@ public class TrafficControlBKService extends Service {
 	public void onCreate() {
 	
 		// Get Preferences for Traffic Setting
-		prefs = getSharedPreferences("BkAppPreferences", 0);
-        trafficFlag = prefs.getLong("tr_flags", 0x7ff);
+		prefs = getSharedPreferences(Constants.PREF_FILE, 0);
+        trafficFlag = prefs.getLong(Constants.PREF_TRAFFICLIST_FLAG, Constants.TRAFFIC_ALL);
        	debug("trafficFlag = " + trafficFlag);
 	}
 	
@@ -137,68 +137,68 @@ public class TrafficControlBKService extends Service {
 		Calendar tmpCalendar = Calendar.getInstance();
 		Date currentTime = new Date();
 		
-        for(int calIndex = 0; calIndex < 9; calIndex++) {
+        for(int calIndex = 0; calIndex < Constants.TRAFFICLIST_ENTRIES; calIndex++) {
     		am[calIndex] = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     		boolean fireAlarm = false;
     		switch(calIndex) {
     		case 0:
-    			if ((trafficFlag & 1L) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG1) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://1"));
     			}
     			break;
     		case 1:
-    			if ((trafficFlag & 0x2) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG2) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://2"));
     			}
     			break;
     		case 2:
-    			if ((trafficFlag & 0x4) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG3) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://4"));
     			}
     			break;
     		case 3:
-    			if ((trafficFlag & 0x8) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG4) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://8"));
     			}
     			break;
     		case 4:
-    			if ((trafficFlag & 0x10) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG5) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://16"));
     			}
     			break;
     		case 5:
-    			if ((trafficFlag & 0x20) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG6) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://32"));
     			}
     			break;
     		case 6:
-    			if ((trafficFlag & 0x40) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG7) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://64"));
     			}
     			break;
     		case 7:
-    			if ((trafficFlag & 0x80) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG8) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://128"));
     			}
     			break;
     		case 8:
-    			if ((trafficFlag & 0x100) != 0) {
+    			if ((trafficFlag & Constants.FLAG_SONG9) != 0) {
     				fireAlarm = true;
     				tr_intent[calIndex] = new Intent(getApplicationContext(), TrafficReceiver.class);
     				tr_intent[calIndex].setData(Uri.parse("trafficcontrol://256"));
@@ -234,11 +234,11 @@ public class TrafficControlBKService extends Service {
 	
     public void cancelAllAlarms() {
     	debug("Cancelling all timers");
-    	am = new AlarmManager[9];
-    	pi = new PendingIntent[9];
-        tr_intent = new Intent[9];
+    	am = new AlarmManager[Constants.TRAFFICLIST_ENTRIES];
+    	pi = new PendingIntent[Constants.TRAFFICLIST_ENTRIES];
+        tr_intent = new Intent[Constants.TRAFFICLIST_ENTRIES];
 
-        for(int calIndex = 0; calIndex < 9; calIndex++) {
+        for(int calIndex = 0; calIndex < Constants.TRAFFICLIST_ENTRIES; calIndex++) {
         	am[calIndex] = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         	switch(calIndex) {
 	    		case 0:

@@ -31,12 +31,12 @@ public class TrafficListPageActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.trafficlistpage);
         
-        prefs = getSharedPreferences("BkAppPreferences", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		
 		// With nothing saved yet, 2047 (0x7FF) sets all eleven bits, so every toggle starts
 		// checked.
-		trafficFlag = prefs.getLong("tr_flags", 2047);
+		trafficFlag = prefs.getLong(Constants.PREF_TRAFFICLIST_FLAG, Constants.TRAFFIC_ALL);
 		debug("trafficFlag = " + trafficFlag);
 		setToggleButtons(trafficFlag);
     }
@@ -50,7 +50,7 @@ public class TrafficListPageActivity extends Activity {
 		debug("setToggleButtons: flag = " + flag);
 		ToggleButton tgButton = (ToggleButton) findViewById(R.id.toggleButton1);
 		
-		if ( (trafficFlag & 0x01) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG1) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -60,7 +60,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton2);
-		if ( (trafficFlag & 0x02) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG2) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -70,7 +70,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton3);
-		if ( (trafficFlag & 0x04) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG3) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -80,7 +80,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton4);
-		if ( (trafficFlag & 0x08) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG4) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -90,7 +90,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton5);
-		if ( (trafficFlag & 0x10) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG5) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -100,7 +100,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton6);
-		if ( (trafficFlag & 0x20) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG6) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -110,7 +110,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton7);
-		if ( (trafficFlag & 0x40) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG7) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -120,7 +120,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton8);
-		if ( (trafficFlag & 0x80) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG8) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -130,7 +130,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton9);
-		if ( (trafficFlag & 0x100) != 0) 
+		if ( (trafficFlag & Constants.FLAG_SONG9) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -140,7 +140,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton10);
-		if ( (trafficFlag & 0x200) != 0) 
+		if ( (trafficFlag & Constants.FLAG_MSG_NOTIFICATION) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -150,7 +150,7 @@ public class TrafficListPageActivity extends Activity {
 		}
 		
 		tgButton = (ToggleButton) findViewById(R.id.toggleButton11);
-		if ( (trafficFlag & 0x400) != 0) 
+		if ( (trafficFlag & Constants.FLAG_MURLI_NOTIFICATION) != 0) 
 		{
 			tgButton.setChecked(true);
 		}
@@ -170,61 +170,61 @@ public class TrafficListPageActivity extends Activity {
 		long tgbFlag = 0;
 		ToggleButton tgButton = (ToggleButton) findViewById(R.id.toggleButton1);
 		if (tgButton.isChecked()) {
-			tgbFlag |= 0x01;
+			tgbFlag |= Constants.FLAG_SONG1;
 		}
 		
 		ToggleButton tgButton1 = (ToggleButton) findViewById(R.id.toggleButton2);
 		if (tgButton1.isChecked()) {
-			tgbFlag |= 0x02;
+			tgbFlag |= Constants.FLAG_SONG2;
 		}
 		
 		ToggleButton tgButton2 = (ToggleButton) findViewById(R.id.toggleButton3);
 		if (tgButton2.isChecked()) {
-			tgbFlag |= 0x04;
+			tgbFlag |= Constants.FLAG_SONG3;
 		}
 		
 		ToggleButton tgButton3 = (ToggleButton) findViewById(R.id.toggleButton4);
 		if (tgButton3.isChecked()) {
-			tgbFlag |= 0x08;
+			tgbFlag |= Constants.FLAG_SONG4;
 		}
 		
 		ToggleButton tgButton4 = (ToggleButton) findViewById(R.id.toggleButton5);
 		if (tgButton4.isChecked()) {
-			tgbFlag |= 0x10;
+			tgbFlag |= Constants.FLAG_SONG5;
 		}
 		
 		ToggleButton tgButton5 = (ToggleButton) findViewById(R.id.toggleButton6);
 		if (tgButton5.isChecked()) {
-			tgbFlag |= 0x20;
+			tgbFlag |= Constants.FLAG_SONG6;
 		}
 		
 		ToggleButton tgButton6 = (ToggleButton) findViewById(R.id.toggleButton7);
 		if (tgButton6.isChecked()) {
-			tgbFlag |= 0x40;
+			tgbFlag |= Constants.FLAG_SONG7;
 		}
 		
 		ToggleButton tgButton7 = (ToggleButton) findViewById(R.id.toggleButton8);
 		if (tgButton7.isChecked()) {
-			tgbFlag |= 0x80;
+			tgbFlag |= Constants.FLAG_SONG8;
 		}
 		
 		ToggleButton tgButton8 = (ToggleButton) findViewById(R.id.toggleButton9);
 		if (tgButton8.isChecked()) {
-			tgbFlag |= 0x100;
+			tgbFlag |= Constants.FLAG_SONG9;
 		}
 		
 		ToggleButton tgButton9 = (ToggleButton) findViewById(R.id.toggleButton10);
 		if (tgButton9.isChecked()) {
-			tgbFlag |= 0x200;
+			tgbFlag |= Constants.FLAG_MSG_NOTIFICATION;
 		}
 		
 		ToggleButton tgButton10 = (ToggleButton) findViewById(R.id.toggleButton11);
 		if (tgButton10.isChecked()) {
-			tgbFlag |= 0x400;
+			tgbFlag |= Constants.FLAG_MURLI_NOTIFICATION;
 		}
 		
 		debug("setToggleFlag: tgbFlag = " + tgbFlag);
-		editor.putLong("tr_flags", tgbFlag);
+		editor.putLong(Constants.PREF_TRAFFICLIST_FLAG, tgbFlag);
 		// commit writes synchronously, so the mask is stored before the screen finishes.
 		editor.commit();
 	}
