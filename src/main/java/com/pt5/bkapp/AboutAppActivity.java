@@ -55,9 +55,9 @@ public class AboutAppActivity extends Activity {
 	protected BroadcastReceiver connChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.hasExtra("conn_result")) {
+			if (intent.hasExtra(Constants.CONNECTIVITY_RESULT)) {
 				boolean connType = intent.getExtras().getBoolean(
-						"conn_result", false);
+						Constants.CONNECTIVITY_RESULT, false);
 				if (connType) {
 					// network connected
 					debug("Network connectivity = true");
@@ -146,7 +146,7 @@ public class AboutAppActivity extends Activity {
 
 					} else {
 						debug("ReadLine : " + get_url);
-						publishProgress(get_url.toString() + "\r\n");
+						publishProgress(get_url + Constants.crlf);
 					}
 				}
 

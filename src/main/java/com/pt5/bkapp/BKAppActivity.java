@@ -83,7 +83,7 @@ public class BKAppActivity extends Activity {
 		super.onStart();
 
 		// Register a local receiver
-		IntentFilter intentFilter = new IntentFilter("com.bkapp.full.CONNECTIVITY_CHANGE");
+		IntentFilter intentFilter = new IntentFilter(Constants.ACTION_CONN_CHANGE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(connChangedReceiver,
 				intentFilter);
 	}
@@ -113,9 +113,9 @@ public class BKAppActivity extends Activity {
 	protected BroadcastReceiver connChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.hasExtra("conn_result")) {
+			if (intent.hasExtra(Constants.CONNECTIVITY_RESULT)) {
 				boolean connType = intent.getExtras().getBoolean(
-						"conn_result", false);
+						Constants.CONNECTIVITY_RESULT, false);
 				if (connType) {
 					// network connected
 					debug("Network connectivity = true");
@@ -133,7 +133,7 @@ public class BKAppActivity extends Activity {
 	 * Create the splash screen with a few second delay.
 	 */
 	private void creatingSplashScreen() {
-		new CountDownTimer(2000L, 1000L) {
+		new CountDownTimer(Constants.SPLASH_SCREEN_TIMEOUT, Constants.SPLASH_SCREEN_INTERVAL) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}

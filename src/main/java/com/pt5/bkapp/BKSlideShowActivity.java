@@ -37,7 +37,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 	 * Holds at most 200 image URLs. Only indexes below image_count are filled, and the rest stay
 	 * null.
 	 */
-	private String[] images  = new String[200];
+	private String[] images  = new String[Constants.MAX_SLIDESHOW_IMAGES];
 	private AdvertLinkTask adLinkTask;
 	private Button button_slideimage;
 	private SlideShowImagesTask task;
@@ -72,7 +72,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 	        // empty and the play button reports that no images were found.
 	        if ((BKAppActivity.authenticated) && BKAppUtils.isConnectingToInternet(BKSlideShowActivity.this))
 	        {
-		        new AccessServer().execute("http://www.media-host.example/a/bk/mobile/mobileimg/images.txt");
+		        new AccessServer().execute(Constants.slide_image_path);
 	        }
 	        else if (!BKAppActivity.authenticated)
 	        {
@@ -251,9 +251,6 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 	
 	  public void onClickPreviousSlideImage(View view)
 	  {
-		  int width = slidingimages.getWidth();
-		  int height = slidingimages.getHeight();
-		  Context ctx = getApplicationContext();
 		  // currentIndex is one past the image on screen: at the first image there is no previous
 		  if (currentIndex < 2)
 		  {
@@ -265,7 +262,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 
 			  if (mDrawableCache.containsKey(images[currentIndex-1]))
 			  {
-				  Bitmap image = (Bitmap)mDrawableCache.get(images[currentIndex-1]);
+				  Bitmap image = mDrawableCache.get(images[currentIndex-1]);
 				  slidingimages.setImageBitmap(image);
 			  }
 		  }
@@ -357,7 +354,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 						try
 						{
 							// Each line carries a trailing character that is dropped
-							String imageURL = "http://www.media-host.example/" + get_url.substring(0, (get_url.length() - 1));
+							String imageURL = Constants.parent_site + get_url.substring(0, (get_url.length() - 1));
 							// Duplicates are skipped, so fetching the list again after a reconnect
 							// only appends URLs not seen before; lines past the array's size are dropped.
 							if (image_count < images.length && !Arrays.asList(images).contains(imageURL))
@@ -492,7 +489,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
         	    	  if (mDrawableCache.containsKey(images[currentIndex]))
         	    	  {
         	    		  debug("Image already in cache, URL: " + images[currentIndex]);
-        	    		  image = (Bitmap)mDrawableCache.get(images[currentIndex]);
+        	    		  image = mDrawableCache.get(images[currentIndex]);
         	    	  }
         	    	  else 
         	    	  {
@@ -520,7 +517,7 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
                     try {
     					// Each image stays on screen for 3 seconds. cancel(true) interrupts this
     					// sleep, and the catch ends the task.
-    					Thread.sleep(3000);
+    					Thread.sleep(Constants.SLIDE_SHOW_INTERVAL);
     				} catch (Exception e) {
     					Log.e(TAG, "Failed to sleep 3000 ms. Error: " + e.getMessage());
     					return false;
@@ -618,15 +615,15 @@ public class BKSlideShowActivity extends Activity implements MediaPlayer.OnCompl
 	    public void onReceive(Context context, Intent intent)
 	    {
 			// Acts only on intents carrying conn_result. A missing value reads as false.
-			if (intent.hasExtra("conn_result"))
+			if (intent.hasExtra(Constants.CONNECTIVITY_RESULT))
 			{
-		        boolean result = intent.getExtras().getBoolean("conn_result", false);
+		        boolean result = intent.getExtras().getBoolean(Constants.CONNECTIVITY_RESULT, false);
 		        // The list is refetched only while no slideshow is running, so images and
 		        // image_count are not appended to mid-show.
 		        if ((result) && (task.getStatus() != AsyncTask.Status.RUNNING))
 		        {
 		        	debug("Network connectivity = true");
-		        	new AccessServer().execute("http://www.media-host.example/a/bk/mobile/mobileimg/images.txt");
+		        	new AccessServer().execute(Constants.slide_image_path);
 		        }
 		        else
 		        {

@@ -41,7 +41,7 @@ public class BkSongs extends Activity {
     	// shown.
     	if(BKAppUtils.isConnectingToInternet(getApplicationContext()))
 		{
-	      websongs.loadUrl("http://www.media-host.example/a/bk/mobile/mobiletxt/category_list.php");
+	      websongs.loadUrl(Constants.bk_songs_path);
 		}
 	    else
 		{

@@ -39,11 +39,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 			connintent.putExtra(Constants.CONNECTIVITY_RESULT, true);
 			boolean radioPlaying = prefs.getBoolean(Constants.PREF_RADIO_STARTED, false);
 			String url = prefs.getString(Constants.PREF_RADIO_URL, null);
-			debug(new StringBuilder("radioPlaying = ")
-					.append(radioPlaying)
-					.append(" url = ")
-					.append((url == null) ? "null" : url)
-					.toString());
+			debug("radioPlaying = " + radioPlaying + " url = " + ((url == null) ? "null" : url));
 			
 			// Radio resumes only if the user had it playing, a stream URL was saved and the
 			// service is not already running; otherwise nothing is started.

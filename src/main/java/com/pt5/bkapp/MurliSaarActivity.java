@@ -60,7 +60,7 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 		murliPlayButton=  (Button)findViewById(R.id.button_playmurli);
 		display_message=(TextView)findViewById(R.id.text_id_murli);
 
-	    prefs = getSharedPreferences("BkAppPreferences", MODE_PRIVATE);
+	    prefs = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 	    editor = prefs.edit();		
 	    
 		mediaPlayer = new MediaPlayer();
@@ -170,7 +170,7 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 			request.setDescription(getString(R.string.downloading_murli));
 			request.setTitle(getString(R.string.murli_audio));
 			
-			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "murlisaar.mp3");
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Constants.murli_mp3_file);
 
 			// get download service and enqueue file
 			DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -210,8 +210,8 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 	protected BroadcastReceiver connChangedReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.hasExtra("conn_result")){
-				boolean result = intent.getExtras().getBoolean("conn_result", false);
+			if(intent.hasExtra(Constants.CONNECTIVITY_RESULT)){
+				boolean result = intent.getExtras().getBoolean(Constants.CONNECTIVITY_RESULT, false);
 				if(result){
 					debug("Network connectivity = true");
 					new AccessServer().execute("http://www.audio-host.example/a/bk/mobile/mobilemurli/murli.txt?");
@@ -349,18 +349,18 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 						if(murli_no != null){
 							debug("murli saar number =" + murli_no);
 							if(BKAppUtils.isInteger(murli_no)){
-							    editor.putInt("murli_number", Integer.parseInt(murli_no));
+							    editor.putInt(Constants.PREF_MURLISAAR_NUMBER, Integer.parseInt(murli_no));
 							    editor.commit();													
 						} else {
 							Log.e(TAG, "murli number not a number : " + murli_no);							
 							// A non-numeric prefix keeps the full first line as ordinary text.
-							readbuffer.append(get_data + "\r\n");
+							readbuffer.append(get_data + Constants.crlf);
 						}
 						} else {
 							Log.e(TAG,"msg number string = null");
 						}
 					} else {
-					     readbuffer.append(get_data + "\r\n");
+					     readbuffer.append(get_data + Constants.crlf);
 					}
 					index++;
 				}
@@ -419,7 +419,7 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 		protected Integer doInBackground(String... player_params) {
 						
 			// 2 = preparing, 6 = IOException, 7 = SecurityException, 8 = IllegalArgument, 9 = IllegalState
-			int result_code = 2;
+			int result_code = Constants.STATUS_MP_SUCCESS;
 			try {
 				debug("Player params = " + player_params[0]);
 				// setDataSource needs the idle state. A second play while the previous preparation
@@ -431,22 +431,22 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
                 // prepareAsync returns at once. Code 2 means preparation has begun, not that it
                 // succeeded. Later failures arrive in onError.
                 mediaPlayer.prepareAsync();
-                result_code = 2;
+                result_code = Constants.STATUS_MP_SUCCESS;
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, "MediaPlayer prepare, IllegalArgument " + e.getMessage());
 				e.printStackTrace();
-			    result_code = 8;
+			    result_code = Constants.STATUS_MP_PREPARE_FAIL_IA;
 			} catch (SecurityException e) {
 				Log.e(TAG, "MediaPlayer prepare, SecurityException " + e.getMessage());
-			    result_code = 7;
+			    result_code = Constants.STATUS_MP_PREPARE_FAIL_SE;
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
 				Log.e(TAG, "MediaPlayer prepare, IllegalStateException " + e.getMessage());
-			    result_code = 9;
+			    result_code = Constants.STATUS_MP_PREPARE_FAIL_IS;
 				e.printStackTrace();
 			} catch (IOException e) {
 				Log.e(TAG, "MediaPlayer prepare, IOException " + e.getMessage());
-			    result_code = 6;
+			    result_code = Constants.STATUS_MP_PREPARE_FAIL_IO;
 				e.printStackTrace();
 			} 
 			return result_code;
@@ -457,23 +457,23 @@ public class MurliSaarActivity extends Activity implements MediaPlayer.OnComplet
 			super.onPostExecute(result_code);
 			debug("MediaPlayer Preparation Started " + result_code.intValue());
 			switch(result_code){
-			case 2: 
+			case Constants.STATUS_MP_SUCCESS:
 				debug("MediaPlayer prepared successfully");
 				break;
-			case 8:
+			case Constants.STATUS_MP_PREPARE_FAIL_IA:
 				Toast.makeText(getApplicationContext(), "MediaPlayer prepare failed. Illegal Argument" , Toast.LENGTH_SHORT).show();
 				break;
-			case 9:
+			case Constants.STATUS_MP_PREPARE_FAIL_IS:
 				Toast.makeText(getApplicationContext(), "MediaPlayer prepare failed. Illegal State" , Toast.LENGTH_SHORT).show();
 				break;
-			case 6:
+			case Constants.STATUS_MP_PREPARE_FAIL_IO:
 				Toast.makeText(getApplicationContext(), "MediaPlayer prepare failed. IOException" , Toast.LENGTH_SHORT).show();
 				break;
-			case 7:
+			case Constants.STATUS_MP_PREPARE_FAIL_SE:
 				Toast.makeText(getApplicationContext(), "MediaPlayer prepare failed. Security Exception" , Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if(result_code.intValue() != 2){
+			if(result_code.intValue() != Constants.STATUS_MP_SUCCESS){
 				// onPrepared will not come to close the dialog
 				if(audioProgress.isShowing())
 					audioProgress.cancel();

@@ -48,7 +48,7 @@ public class ServicesActivity extends Activity {
         
         debug("onCreate");
         
-        prefs = getSharedPreferences("BkAppPreferences", 0);
+        prefs = getSharedPreferences(Constants.PREF_FILE, 0);
         editor = prefs.edit();
         
         
@@ -73,11 +73,11 @@ public class ServicesActivity extends Activity {
 				  msgi, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-				1000 * 60 * 2, pi); // Millisec * Second * Minute
+				Constants.MESSAGE_READ_FREQ, pi);
 		
 		new AccessServer().execute("http://www.tv-service.example/video.txt");
         adLinkTask = new AdvertLinkTask(this);
-        adLinkTask.execute(Integer.valueOf(R.id.servicesImageAdvert));
+        adLinkTask.execute(R.id.servicesImageAdvert);
         
         String tstr = "";
         if (android.os.Build.VERSION.SDK_INT > 8) {
@@ -283,10 +283,10 @@ public class ServicesActivity extends Activity {
 		if (getString(R.string.text_start_trafficcontrol).equals(tag)) {
 			debug("Starting Traffic Control and changing button resource to Stop Service");
 			button_trafficcontrol.setTag(getString(R.string.text_stop_trafficcontrol));
-			debug("new Tag = " + (String)button_trafficcontrol.getTag());
+			debug("new Tag = " + button_trafficcontrol.getTag());
 			button_trafficcontrol.setImageResource(R.drawable.stoptrafficbuttonselector);
 			startService(new Intent(this, TrafficControlBKService.class));
-			editor.putBoolean("tf_service_started", true);
+			editor.putBoolean(Constants.PREF_TRAFFICSERVICE_STARTED, true);
         	editor.commit();
         	showNotification();
 		} else {
@@ -294,7 +294,7 @@ public class ServicesActivity extends Activity {
 			button_trafficcontrol.setTag(getString(R.string.text_start_trafficcontrol));
 			button_trafficcontrol.setImageResource(R.drawable.starttrafficbuttonselector);
 			stopService(new Intent(this, TrafficControlBKService.class));
-			editor.putBoolean("tf_service_started", false);
+			editor.putBoolean(Constants.PREF_TRAFFICSERVICE_STARTED, false);
 	        editor.commit();
 	        mNM.cancel(R.string.service_started);
 		}
